@@ -87,7 +87,7 @@ public class ReportService extends IntentService {
         String jsonString = errorObj.toString();
         if (DEBUG) Log.d(TAG, "handleActionReport: json\n" + jsonString);
         String encrypt = Base64.encodeToString(CryptUtil.encode(this.getApplicationContext(), jsonString), Base64.NO_WRAP | Base64.NO_CLOSE);
-        if (DEBUG) Log.d(TAG, "handleActionReport: encrypt\n" + jsonString);
+        if (DEBUG) Log.d(TAG, "handleActionReport: encrypt\n" + encrypt);
         request_post(encrypt);
         request_statics(report);
     }
