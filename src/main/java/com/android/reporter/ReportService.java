@@ -23,7 +23,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
-import java.net.URLEncoder;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -40,7 +39,7 @@ public class ReportService extends IntentService {
     private static final String URL_POST_CRASH = "http://crash-report.example/intf.php?a=common&ptype=mgame_app_crash";
     private static final String URL_STATICS = "http://stats.example/mgame";
 
-    private RequestQueue mQueue;
+    private static RequestQueue sQueue;
 
     public ReportService() {
         super("ReportService");
@@ -56,8 +55,10 @@ public class ReportService extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        mQueue = Volley.newRequestQueue(this);
-        mQueue.getCache().clear();
+        if (sQueue == null) {
+            sQueue = Volley.newRequestQueue(this);
+        }
+        sQueue.getCache().clear();
     }
 
     @Override
@@ -179,7 +180,7 @@ public class ReportService extends IntentService {
                 return crashMessage.getBytes();
             }
         };
-        mQueue.add(request);
+        sQueue.add(request);
     }
 
     private void request_statics(final ApplicationErrorReport report) {
@@ -203,8 +204,7 @@ public class ReportService extends IntentService {
                     if (params != null && params.size() > 0) {
                         Uri.Builder builder = uri.buildUpon();
                         for (Map.Entry<String, String> param : params.entrySet()) {
-                            builder.appendQueryParameter(URLEncoder.encode(param.getKey(), getParamsEncoding()),
-                                    URLEncoder.encode(param.getValue(), getParamsEncoding()));
+                            builder.appendQueryParameter(param.getKey(), param.getValue());
                         }
                         return builder.toString();
                     }
@@ -245,7 +245,7 @@ public class ReportService extends IntentService {
         };
         // do not cache
         request.setShouldCache(false);
-        mQueue.add(request);
+        sQueue.add(request);
     }
 
 }

@@ -12,13 +12,12 @@ import android.net.Uri;
 import android.util.Base64;
 
 import com.android.blowfish.CryptUtil;
+import com.android.volley.NetworkDispatcher;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -26,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,13 +38,11 @@ public class ReporterTest {
     /** Sends the broadcast through a proxy on 127.0.0.1, runs the service that the receiver started, and keeps both requests. */
     private void send(ApplicationErrorReport report) throws Exception {
         Map<String, String> requests = new ConcurrentHashMap<>();
-        CountDownLatch done = new CountDownLatch(2);
         HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         proxy.createContext("/", exchange -> {
             requests.put(exchange.getRequestMethod() + " " + exchange.getRequestURI(), new String(exchange.getRequestBody().readAllBytes()));
             exchange.sendResponseHeaders(200, -1);
             exchange.close();
-            done.countDown();
         });
         proxy.start();
         System.setProperty("http.proxyHost", "127.0.0.1");
@@ -52,13 +50,20 @@ public class ReporterTest {
         ShadowSystemProperties.override("ro.ldsbox.product_mid", "mid-7");
         ShadowSystemProperties.override("ro.ldsbox.product_pid", "pid");
         ShadowSystemProperties.override("ro.ldsbox.product_subpid", "sub");
+        ShadowSystemProperties.override("ro.ldsbox.product_from", "tv box");
         report.time = 1234L;
         app.sendBroadcast(new Intent(Intent.ACTION_APP_ERROR).putExtra(Intent.EXTRA_BUG_REPORT, report));
         shadowOf(app.getMainLooper()).idle();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals("com.android.reporter.action.REPORT", started.getAction());
         Robolectric.buildIntentService(ReportService.class, started).create().handleIntent();
-        assertEquals(true, done.await(10, TimeUnit.SECONDS));
+        // both answers reach the app: a log line each
+        for (int i = 0; i < 100 && ShadowLog.getLogsForTag("CRASH").size() < 4; i++) {
+            Thread.sleep(100);
+            shadowOf(app.getMainLooper()).idle();
+        }
+        // one queue for all reports: its 4 dispatchers only
+        assertEquals(4, Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count());
         proxy.stop(0);
         byte[] cipher = Base64.decode(requests.remove("POST http://crash-report.example/intf.php?a=common&ptype=mgame_app_crash"), 0);
         json = new JSONObject(CryptUtil.decode(app, cipher, cipher.length));
@@ -92,6 +97,7 @@ public class ReporterTest {
         assertEquals("com.android.reporter", stats.getQueryParameter("ex1"));
         assertEquals("Reporter", stats.getQueryParameter("ex2"));
         assertEquals("pid__sub", stats.getQueryParameter("channel"));
+        assertEquals("tv box", stats.getQueryParameter("from"));
     }
 
     @Test
