@@ -37,7 +37,7 @@ public class ReportService extends IntentService {
     private static final boolean DEBUG = true;
 
     private static final String URL_POST_CRASH = "http://crash-report.example/intf.php?a=common&ptype=mgame_app_crash";
-    private static final String URL_STATICS = "http://stats.example/mgame";
+    private static final String URL_STATISTICS = "http://stats.example/mgame";
 
     private static RequestQueue sQueue;
 
@@ -90,7 +90,7 @@ public class ReportService extends IntentService {
         String encrypt = Base64.encodeToString(CryptUtil.encode(this.getApplicationContext(), jsonString), Base64.NO_WRAP | Base64.NO_CLOSE);
         if (DEBUG) Log.d(TAG, "handleActionReport: encrypt\n" + encrypt);
         request_post(encrypt);
-        request_statics(report);
+        request_statistics(report);
     }
 
     private void toJson(ApplicationErrorReport report, JSONObject report_j) throws JSONException {
@@ -183,8 +183,8 @@ public class ReportService extends IntentService {
         sQueue.add(request);
     }
 
-    private void request_statics(final ApplicationErrorReport report) {
-        StringRequest request = new StringRequest(Request.Method.GET, URL_STATICS, new Response.Listener<String>() {
+    private void request_statistics(final ApplicationErrorReport report) {
+        StringRequest request = new StringRequest(Request.Method.GET, URL_STATISTICS, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 if (DEBUG) Log.d(TAG, "" + response);
