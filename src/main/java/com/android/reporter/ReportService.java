@@ -104,8 +104,7 @@ public class ReportService extends IntentService {
         // package name
         report_j.put("pkg", report.packageName);
         try {
-            Context app = getApplication();
-            PackageManager pm = app.getPackageManager();
+            PackageManager pm = getApplication().getPackageManager();
             PackageInfo packageInfo = pm.getPackageInfo(report.packageName, 0);
             // application label
             report_j.put("label", pm.getApplicationLabel(packageInfo.applicationInfo));
